@@ -1,0 +1,13 @@
+package app.ble2;
+
+/** Pending background notification setup. */
+public final class BackgroundNotifySetupOperation extends PendingOperation {
+    /**
+     * Arguments for the characteristic this setup targets; stored as given.
+     */
+    public final CharacteristicArgs owner;
+
+    public BackgroundNotifySetupOperation(CharacteristicArgs owner) {
+        this.owner = owner;
+    }
+}

@@ -1,0 +1,8 @@
+package app.ble2
+
+import decoding.ParsedField
+
+/**
+ * nextOffset is the position where parsing of the following field begins.
+ */
+data class BytesField(val value: ByteArray, val nextOffset: Int) : ParsedField()

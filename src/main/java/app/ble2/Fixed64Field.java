@@ -1,0 +1,34 @@
+package app.ble2;
+
+import messaging.support.ProtoField;
+
+/**
+ * Field result carrying only the offset that follows it. Equality and hash depend on that offset
+ * alone.
+ */
+public final class Fixed64Field extends ProtoField{
+	public final int nextOffset;
+	public Fixed64Field(int o){ 
+		this.nextOffset = o; 
+	}	
+	
+	@Override
+	public boolean equals(Object obj) {
+            if (this == obj) return true;
+            if (!(obj instanceof Fixed64Field)) return false;
+		Fixed64Field that = (Fixed64Field) obj;
+            if (this.nextOffset != that.nextOffset) return false;
+            return true;
+	}
+	
+	@Override
+	public int hashCode() {
+            int result = Integer.hashCode(this.nextOffset);
+            return result;
+	}
+	
+	@Override
+	public String toString() {
+		return "Fixed64Field(nextOffset=" + nextOffset + ")";
+	}
+}

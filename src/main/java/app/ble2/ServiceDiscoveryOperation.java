@@ -1,0 +1,20 @@
+package app.ble2;
+
+import messaging.functional.Callback;
+
+/** Pending service discovery. */
+public final class ServiceDiscoveryOperation extends PendingOperation {
+    /**
+     * Both callbacks are stored as given; this class invokes neither itself.
+     */
+    public final Callback startCallback;
+    public final Callback endCallback;
+
+    public ServiceDiscoveryOperation(
+        Callback startCallback,
+        Callback endCallback
+    ) {
+        this.startCallback = startCallback;
+        this.endCallback = endCallback;
+    }
+}

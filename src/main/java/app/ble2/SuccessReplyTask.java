@@ -1,0 +1,26 @@
+package app.ble2;
+
+import app.lifecycle.MethodResult;
+import messaging.functional.Task;
+
+/** Replies success to a pending method result. */
+public final class SuccessReplyTask implements Task {
+    public final int index;
+    public final MethodResult result;
+
+    public SuccessReplyTask(MethodResult result, int index) {
+        this.index = index;
+        this.result = result;
+    }
+
+    @Override
+    public Object call() {
+        // Every index replies success with a null value, and returns Unit as the Task result.
+        switch (index) {
+            case 0:
+                result.success(null); return kotlin.Unit.INSTANCE;
+            default:
+                result.success(null); return kotlin.Unit.INSTANCE;
+        }
+    }
+}
