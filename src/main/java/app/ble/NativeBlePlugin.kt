@@ -74,8 +74,8 @@ object NativeBlePlugin: MethodChannel.MethodCallHandler {
                     }
                     val requestedName = call.argument<String>("name")
                     // Fall back to the name seen during scanning, or an empty name.
-                    val resolvedName = requestedName ?: NativeBleManager.discoveredDevices[deviceId]?.name ?: ""
-                    NativeBleManager.connect(deviceId, resolvedName, allowAutoConnect = true)
+                    val resolvedName = requestedName ?: NativeBleManager.scanResults[deviceId]?.deviceName ?: ""
+                    NativeBleManager.connect(deviceId, resolvedName, shouldRestore = true)
                     result.success(null)
                 }
 
@@ -89,7 +89,7 @@ object NativeBlePlugin: MethodChannel.MethodCallHandler {
                         result.error("invalid_args", "deviceId is required", null)
                         return
                     }
-                    NativeBleManager.disconnect(deviceId, preserveRestore = preserveRestore)
+                    NativeBleManager.disconnect(deviceId, shouldRestore = preserveRestore)
                     result.success(null)
                 }
 

@@ -34,14 +34,18 @@ import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import notify.NotificationChannels
 import org.json.JSONArray
 import org.json.JSONObject
-import proto.ProtoField
+import messaging.support.ProtoField
 import java.util.ArrayDeque
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 import kotlin.math.min
 
-object BleHelper {
+typealias BleHelper = NativeBleManager
+typealias DiscoverServicesOperation = ServiceDiscoveryOperation
+typealias BackgroundNotifyOperation = BackgroundNotifySetupOperation
+
+object NativeBleManager {
 
     /**
      * Timeouts, retries and sink calls all run on the main looper.
@@ -50,7 +54,7 @@ object BleHelper {
     val devices = mutableMapOf<String, DeviceSession>()
     val scanResults = mutableMapOf<String, DeviceRecord>()
     val epochCounter = AtomicLong()
-    val pendingEvents = ArrayDeque<Any>()
+    @JvmField val pendingQueue = ArrayDeque<Any>()
     val stateReceiver = AdapterStateReceiver()
 
     lateinit var appContext: Context
@@ -63,14 +67,15 @@ object BleHelper {
     private const val clientConfigUuid = "00002902-0000-1000-8000-00805f9b34fb"
     private const val prefsName = "DaloraNativeBle"
 
-    var scanResultSink: EventSink? = null
+    @JvmField var scanResultSink: EventSink? = null
     var adapterStateSink: EventSink? = null
-    var eventSink: EventSink? = null
-    var stateSink: EventSink? = null
+    @JvmField var eventSink: EventSink? = null
+    @JvmField var stateSink: EventSink? = null
     var scanCallback: NativeScanCallback? = null
     var scanTimeout: Runnable? = null
     var restoring = false
     var restoreTimeout: Runnable? = null
+    var flutterBinding: Any? = null
 
     fun init(context: Context) {
         appContext = context.applicationContext
@@ -189,6 +194,15 @@ object BleHelper {
         eventSink = sink
         scheduleRestore()
         devices.values.forEach { postState(it) }
+    }
+
+    /**
+     * Characteristic values buffered while nobody listened are flushed to the new listener.
+     */
+    fun attachStateSink(sink: EventSink?) {
+        stateSink = sink
+        scheduleRestore()
+        while (sink != null && pendingQueue.isNotEmpty()) sink.success(pendingQueue.removeFirst())
     }
 
     /**
@@ -312,6 +326,8 @@ object BleHelper {
         }
     }
 
+    fun enqueueSetup(session: DeviceSession) = startBackgroundSync(session)
+
     fun startScan(serviceIds: List<String>, timeoutMs: Long?) {
         // Stopping first keeps a single scan callback active.
         stopScan()
@@ -357,7 +373,7 @@ object BleHelper {
         scanCallback = null
     }
 
-    fun handleScanResult(result: ScanResult) {
+    fun onScanResult(result: ScanResult) {
         val device = result.device
         // An advertisement without a name keeps the name seen earlier for that address.
         val name = device.name ?: scanResults[device.address]?.deviceName ?: ""
@@ -502,7 +518,7 @@ object BleHelper {
         session.transportLostDiscoveryEpoch = -1L
         session.connectBlockedUntilMs = 0L
         // The epoch is bumped before connectGatt so that callbacks still arriving for the previous
-        // handle are rejected by isCurrentCallback.
+        // handle are rejected by acceptGattCallback.
         session.connectEpoch = epochCounter.incrementAndGet()
         session.state = "connecting"
         devices[deviceId] = session
@@ -599,9 +615,9 @@ object BleHelper {
         }
         session.operationQueue.add(
             CharacteristicReadOperation(
-                args = args,
-                onSuccess = result::success,
-                onError = { message -> result.error("read_failed", message, null) },
+                args,
+                result::success,
+                { message -> result.error("read_failed", message as String?, null) },
             )
         )
         pumpQueue(session)
@@ -615,17 +631,17 @@ object BleHelper {
         }
         session.operationQueue.add(
             CharacteristicWriteOperation(
-                args = args,
-                value = value,
-                writeType = writeType,
-                onSuccess = { result.success(null) },
-                onError = { message -> result.error("write_failed", message, null) },
+                args,
+                value,
+                writeType,
+                SuccessReplyTask(result, 0),
+                { message -> result.error("write_failed", message as String?, null) },
             )
         )
         pumpQueue(session)
     }
 
-    fun setNotify(args: CharacteristicArgs, enable: Boolean, result: MethodResult) {
+    fun setNotify(args: CharacteristicArgs, enabled: Boolean, result: MethodResult) {
         val session = devices[args.deviceId]
         if (session == null || session.gatt == null || session.state != "connected") {
             result.error("not_connected", "Device is not connected", null)
@@ -633,10 +649,10 @@ object BleHelper {
         }
         session.operationQueue.add(
             NotificationSetupOperation(
-                args = args,
-                enable = enable,
-                onSuccess = { result.success(null) },
-                onError = { message -> result.error("notify_failed", message, null) },
+                args,
+                enabled,
+                SuccessReplyTask(result, 1),
+                { message -> result.error("notify_failed", message as String?, null) },
             )
         )
         pumpQueue(session)
@@ -650,15 +666,15 @@ object BleHelper {
         }
         session.operationQueue.add(
             MtuRequestOperation(
-                mtu = mtu,
-                onSuccess = result::success,
-                onError = { message -> result.error("mtu_failed", message, null) },
+                mtu,
+                result::success,
+                { message -> result.error("mtu_failed", message as String?, null) },
             )
         )
         pumpQueue(session)
     }
 
-    fun hasConnectPermission(result: MethodResult): Boolean {
+    fun checkConnectPermission(result: MethodResult): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") ==
                 PackageManager.PERMISSION_GRANTED
@@ -675,7 +691,7 @@ object BleHelper {
         return false
     }
 
-    fun hasScanPermission(result: MethodResult): Boolean {
+    fun checkScanPermission(result: MethodResult): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_SCAN") ==
                 PackageManager.PERMISSION_GRANTED
@@ -726,7 +742,7 @@ object BleHelper {
         val started = when (operation) {
             is DiscoverServicesOperation -> gatt.discoverServices()
             is CharacteristicReadOperation -> {
-                val characteristic = findCharacteristic(session, operation.args)
+                val characteristic = findCharacteristic(session, operation.owner)
                 if (characteristic != null) {
                     gatt.readCharacteristic(characteristic)
                 } else {
@@ -735,7 +751,7 @@ object BleHelper {
                 }
             }
             is CharacteristicWriteOperation -> {
-                val characteristic = findCharacteristic(session, operation.args)
+                val characteristic = findCharacteristic(session, operation.owner)
                 if (characteristic != null) {
                     characteristic.writeType = operation.writeType
                     characteristic.value = operation.value
@@ -746,7 +762,7 @@ object BleHelper {
                 }
             }
             is NotificationSetupOperation -> {
-                val characteristic = findCharacteristic(session, operation.args)
+                val characteristic = findCharacteristic(session, operation.owner)
                 if (characteristic == null) {
                     operation.onError("Characteristic not found")
                     false
@@ -775,7 +791,7 @@ object BleHelper {
             }
             is MtuRequestOperation -> gatt.requestMtu(operation.mtu)
             is BackgroundNotifyOperation -> {
-                val characteristic = findCharacteristic(session, operation.args)
+                val characteristic = findCharacteristic(session, operation.owner)
                 if (characteristic != null) {
                     val descriptor = characteristic.getDescriptor(UUID.fromString(clientConfigUuid))
                     if (descriptor != null && gatt.setCharacteristicNotification(characteristic, true)) {
@@ -794,7 +810,7 @@ object BleHelper {
                 }
             }
             is BackgroundReadOperation -> {
-                val characteristic = findCharacteristic(session, operation.args)
+                val characteristic = findCharacteristic(session, operation.owner)
                 if (characteristic != null) {
                     // The read is marked in flight before it starts so that startBackgroundSync
                     // does not queue a second one.
@@ -849,7 +865,7 @@ object BleHelper {
                 is BackgroundNotifyOperation -> 4_000L
                 is BackgroundReadOperation -> 5_000L
             }
-            val timeout = OperationTimeoutRunnable(session, operation, timeoutMs)
+            val timeout = TimeoutReporter(session, operation, timeoutMs)
             session.timeoutRunnable = timeout
             mainHandler.postDelayed(timeout, timeoutMs)
             return
@@ -862,7 +878,7 @@ object BleHelper {
             session.discoveryInFlight = false
         }
         if (current is CharacteristicWriteOperation) {
-            current.onSuccess()
+            current.descriptor.call()
         }
         pumpQueue(session)
         startBackgroundSync(session)
@@ -872,7 +888,7 @@ object BleHelper {
      * The slot and timeout are cleared before the callback runs, so the callback may queue new
      * work. The queue is pumped afterwards.
      */
-    fun completeOperation(session: DeviceSession, onComplete: (GattOperation) -> Unit) {
+    fun completeOperation(session: DeviceSession, onComplete: (PendingOperation) -> Unit) {
         val operation = session.currentOperation ?: return
         cancelTimeout(session)
         session.currentOperation = null
@@ -888,7 +904,7 @@ object BleHelper {
      * Background operations have no caller to notify. Instead they are re-flagged so that
      * startBackgroundSync retries them.
      */
-    fun failOperation(session: DeviceSession, message: String) {
+    fun failCurrent(session: DeviceSession, message: String) {
         val operation = session.currentOperation ?: return
         cancelTimeout(session)
         session.currentOperation = null
@@ -939,7 +955,7 @@ object BleHelper {
         }
     }
 
-    fun isCurrentCallback(session: DeviceSession, callbackEpoch: Long, gatt: BluetoothGatt): Boolean {
+    fun acceptGattCallback(session: DeviceSession, callbackEpoch: Long, gatt: BluetoothGatt): Boolean {
         val activeEpoch = session.connectEpoch
         // A callback counts only if it carries the epoch of the latest connect and, once a handle
         // is stored, the same BluetoothGatt. Callbacks from an earlier connection fail the epoch
@@ -987,7 +1003,7 @@ object BleHelper {
     }
 
     // Protobuf wire types: 0 varint, 1 fixed64, 2 length-delimited, 5 fixed32.
-    fun parseField(bytes: ByteArray, offset: Int, wireType: Int): ProtoField? {
+    fun parseProtoField(bytes: ByteArray, offset: Int, wireType: Int): ProtoField? {
         // Returns null for unknown wire types and for any field that runs past the end of bytes.
         when (wireType) {
             0 -> {
@@ -1006,7 +1022,7 @@ object BleHelper {
                 // when they all fit in the array, and the returned end is where the next tag
                 // starts.
                 val end = length.toInt() + start
-                if (end <= bytes.size) return LengthDelimitedField(end, bytes.copyOfRange(start, end))
+                if (end <= bytes.size) return BytesField(bytes.copyOfRange(start, end), end)
             }
             5 -> {
                 val end = offset + 4
@@ -1078,6 +1094,9 @@ object BleHelper {
             scanResultSink?.success(payload)
         }
     }
+
+    fun deliverPendingFromRadio(session: DeviceSession) { val sink = stateSink ?: return; drainNotifications(session.deviceId).forEach { sink.success(it + ("deviceId" to session.deviceId)) } }
+    fun publishNotification(payload: Map<String, Any>) = EventDispatcher(payload, 0).run()
 
     fun deviceToMap(device: DeviceRecord): Map<String, Any?> {
         return mapOf(
@@ -1193,6 +1212,7 @@ object BleHelper {
      * Bytes are returned as unsigned values, so -1 becomes 255.
      */
     fun ByteArray.toIntList(): List<Int> = map { it.toInt() and 0xff }
+    @JvmName("toIntListOf") fun toIntList(bytes: ByteArray) = bytes.toIntList()
 
     fun Any?.toByteArray(): ByteArray? {
         return when (this) {
@@ -1207,4 +1227,5 @@ object BleHelper {
             else -> null
         }
     }
+    @JvmName("toByteArrayOf") fun toByteArray(value: Any?) = value.toByteArray()
 }

@@ -1,6 +1,6 @@
 package app.ble2
 
-import decoding.ParsedField
+import messaging.support.ProtoField as ParsedField
 
 /**
  * nextOffset is the position where parsing of the following field begins.

@@ -12,7 +12,7 @@ public final class CharacteristicWriteOperation extends PendingOperation {
     public final byte[] value;
     public final int writeType;
     public final SuccessReplyTask descriptor;
-    public final ResultHandler callback;
+    public final ResultHandler onError;
 
     public CharacteristicWriteOperation(
         CharacteristicArgs owner,
@@ -25,6 +25,6 @@ public final class CharacteristicWriteOperation extends PendingOperation {
         this.value = value;
         this.writeType = writeType;
         this.descriptor = descriptor;
-        this.callback = callback;
+        this.onError = callback;
     }
 }

@@ -18,16 +18,16 @@ data class DeviceSession(
     var reconnectAttempt: Int = 0,
     var reconnectRunnable: Runnable? = null,
     val operationQueue: ArrayDeque<PendingOperation> = ArrayDeque(),
-    var currentOperation: PendingOperation? = null,
+    @JvmField var currentOperation: PendingOperation? = null,
     val notificationRefCounts: MutableMap<String, Int> = mutableMapOf(),
-    var discoveredServices: List<String> = emptyList(),
+    var discoveredServices: List<android.bluetooth.BluetoothGattService> = emptyList(),
     var myNodeNum: Long = 0,
     var configDownloaded: Boolean = false,
     val pendingFromRadioPackets: ArrayDeque<PendingFromRadioPacket> = ArrayDeque(),
     var backgroundReadInFlight: Boolean = false,
-    var backgroundReadQueued: Boolean = false,
+    @JvmField var backgroundReadQueued: Boolean = false,
     var backgroundNotifyEnabled: Boolean = false,
-    var operationTimeoutRunnable: Runnable? = null,
+    var timeoutRunnable: Runnable? = null,
     var connectEpoch: Long = 0L,
     var connectBlockedUntilMs: Long = 0L,
     var discoveryEpoch: Long = 0L,
@@ -35,4 +35,4 @@ data class DeviceSession(
     var discoveryReadyAtMs: Long = 0L,
     var transportLostDiscoveryEpoch: Long = -1L,
     var pendingDiscoveryRunnable: DiscoverServicesRunnable? = null
-)
+) { var services: List<android.bluetooth.BluetoothGattService> get() = discoveredServices; set(v) { discoveredServices = v } }

@@ -7,7 +7,7 @@ import android.util.Log
  * Runs discovery after a delay, but only while the session keeps the same epoch and gatt and is
  * still "connected".
  */
-class DiscoverServicesRunnable(private val session: DeviceSession, epoch: Long, private val gatt: BluetoothGatt, private val result: k4.o_2, private val deviceId: String, delayMs: Long) : Runnable {
+class DiscoverServicesRunnable(private val session: DeviceSession, epoch: Long, private val gatt: BluetoothGatt, private val result: io.flutter.plugin.common.MethodChannel.Result, private val deviceId: String, delayMs: Long) : Runnable {
     private val epoch = epoch
     private val delayMs = delayMs
     override fun run() {
@@ -24,7 +24,7 @@ class DiscoverServicesRunnable(private val session: DeviceSession, epoch: Long, 
             // Queued rather than called directly, so discovery is serialized with the other GATT
             // operations.
             session.operationQueue.add(ServiceDiscoveryOperation(ServicesDiscoveredCallback(session, this.epoch, result), ResultErrorReporter(result)))
-            NativeBleManager.processQueue(session)
+            NativeBleManager.pumpQueue(session)
             return
         }
         session.discoveryInFlight = false

@@ -2,7 +2,7 @@ package app.ble2;
 
 import java.util.ArrayDeque;
 import java.util.Map;
-import messaging.channel.EventSink;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 /**
  * Delivers an event map to its sink; state events are buffered while no state

@@ -14,7 +14,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
-import k2.y5_2
+import androidx.core.content.ContextCompat
+import androidx.core.app.NotificationCompat
 
 /** GATT callback bound to one device session and one connection epoch. */
 class NativeGattCallback(
@@ -42,8 +43,8 @@ class NativeGattCallback(
                 // availability when it already exists.
                 BleHelper.scanResults.getOrPut(id) { DeviceRecord(id, device.deviceName) }
                     .apply {
-                        name = device.deviceName
-                        availability = "available"
+                        deviceName = device.deviceName
+                        connectable = "available"
                     }
                 // Background read and notify state restarts for each connection, so setup
                 // re-enables them.
@@ -79,7 +80,6 @@ class NativeGattCallback(
                 device.gatt = null
                 device.state = "disconnected"
                 device.services = emptyList()
-                device.discoveredServices.clear()
                 BleHelper.cancelTimeout(device)
                 device.currentOperation = null
                 device.discoveryInFlight = false
@@ -101,6 +101,7 @@ class NativeGattCallback(
                 } else {
                     BleHelper.devices.remove(id)
                     BleHelper.publishDevices()
+                    BleHelper.updateForegroundState()
                 }
             }
         }
@@ -119,7 +120,7 @@ class NativeGattCallback(
             if (op is ServiceDiscoveryOperation) {
                 // Services are stored and setup is rerun even when the current operation is not
                 // discovery; only a discovery operation is completed.
-                BleHelper.completeOperation(device) { completed -> (completed as ServiceDiscoveryOperation).onSuccess(gatt) }
+                BleHelper.completeOperation(device) { completed -> (completed as ServiceDiscoveryOperation).startCallback(device.discoveredServices.mapIndexed { i, s -> BleHelper.serviceToMap(s, i) }) }
             }
             BleHelper.enqueueSetup(device)
         } else {
@@ -177,6 +178,7 @@ class NativeGattCallback(
                                         is BytesField -> r.nextOffset
                                         is Fixed32Field -> r.nextOffset
                                         is Fixed64Field -> r.nextOffset
+                                        else -> return@decode
                                     }
                                 }
                                 val mp = meshPacketBytes ?: return@decode
@@ -205,6 +207,7 @@ class NativeGattCallback(
                                         is BytesField -> mr.nextOffset
                                         is Fixed32Field -> mr.nextOffset
                                         is Fixed64Field -> mr.nextOffset
+                                        else -> return@decode
                                     }
                                 }
                                 val pl = payload ?: return@decode
@@ -223,6 +226,7 @@ class NativeGattCallback(
                                         is BytesField -> pr.nextOffset
                                         is Fixed32Field -> pr.nextOffset
                                         is Fixed64Field -> pr.nextOffset
+                                        else -> return@decode
                                     }
                                 }
                                 // Only port number 1 with a payload goes on to a notification.
@@ -240,7 +244,7 @@ class NativeGattCallback(
                                 // From API 33 a notification needs POST_NOTIFICATIONS granted at
                                 // runtime.
                                 if (Build.VERSION.SDK_INT >= 33 &&
-                                    y5_2.a(BleHelper.appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                                    ContextCompat.checkSelfPermission(BleHelper.appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                                     // POST_NOTIFICATIONS not granted.
                                     return@decode
                                 }
@@ -264,17 +268,15 @@ class NativeGattCallback(
                                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                                 )
                                 val title = if (isDm) "[Meshtastic] Личное сообщение" else "[Meshtastic] Канал $ch"
-                                val builder = V.o_2(BleHelper.appContext, "dalora_messages")
-                                builder.H.icon = 2131492864
-                                builder.e = V.o_2.b(title)
-                                builder.f = V.o_2.b(displayText)
-                                val style = V.m_2(0)
-                                style.f = V.o_2.b(displayText)
-                                builder.e(style)
-                                builder.k = 1
-                                builder.c(16, true)
-                                builder.g = pi
-                                val notification = builder.a()
+                                val notification = NotificationCompat.Builder(BleHelper.appContext, "dalora_messages")
+                                    .setSmallIcon(2131492864)
+                                    .setContentTitle(title)
+                                    .setContentText(displayText)
+                                    .setStyle(NotificationCompat.BigTextStyle().bigText(displayText))
+                                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                                    .setAutoCancel(true)
+                                    .setContentIntent(pi)
+                                    .build()
                                 val nm = BleHelper.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                                 nm.notify(device.deviceId.hashCode() * 31 + packetId.toInt(), notification)
                                 // Set only after the notification is posted.
@@ -334,7 +336,7 @@ class NativeGattCallback(
             device.discoveryInFlight = false
         }
         // Write success is reported through the operation's descriptor.
-        operation.descriptor.complete()
+        operation.descriptor.call()
         BleHelper.pumpQueue(device)
         BleHelper.enqueueSetup(device)
     }
@@ -351,6 +353,7 @@ class NativeGattCallback(
         // notify setup.
         BleHelper.completeOperation(device) { completed ->
             if (completed is BackgroundNotifySetupOperation) device.backgroundNotifyEnabled = true
+            if (completed is NotificationSetupOperation) completed.descriptor.call()
         }
     }
 

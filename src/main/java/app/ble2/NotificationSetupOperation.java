@@ -11,7 +11,7 @@ public final class NotificationSetupOperation extends PendingOperation {
      */
     public final boolean enable;
     public final SuccessReplyTask descriptor;
-    public final ResultHandler callback;
+    public final ResultHandler onError;
 
     public NotificationSetupOperation(
         CharacteristicArgs owner,
@@ -22,6 +22,6 @@ public final class NotificationSetupOperation extends PendingOperation {
         this.owner = owner;
         this.enable = enable;
         this.descriptor = descriptor;
-        this.callback = callback;
+        this.onError = callback;
     }
 }

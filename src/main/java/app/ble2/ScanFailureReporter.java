@@ -1,6 +1,6 @@
 package app.ble2;
 
-import messaging.channel.EventSink;
+import io.flutter.plugin.common.EventChannel.EventSink;
 
 /** Reports a BLE scan failure to the scan result sink, if one is attached. */
 public final class ScanFailureReporter implements Runnable {

@@ -8,13 +8,13 @@ public final class ServiceDiscoveryOperation extends PendingOperation {
      * Both callbacks are stored as given; this class invokes neither itself.
      */
     public final Callback startCallback;
-    public final Callback endCallback;
+    public final Callback onError;
 
     public ServiceDiscoveryOperation(
         Callback startCallback,
         Callback endCallback
     ) {
         this.startCallback = startCallback;
-        this.endCallback = endCallback;
+        this.onError = endCallback;
     }
 }

@@ -1,8 +1,8 @@
 package app.ble2
 
-class ServicesDiscoveredCallback(private val session: DeviceSession, epoch: Long, private val result: k4.o_2) : (List<String>) -> Unit {
+class ServicesDiscoveredCallback(private val session: DeviceSession, epoch: Long, private val result: io.flutter.plugin.common.MethodChannel.Result) : messaging.functional.Callback {
     private val epoch = epoch
-    override fun invoke(services: List<String>) {
+    override fun invoke(services: Any?) {
         // The epoch is checked again on completion, since a reconnect may have started after
         // queuing.
         if (session.connectEpoch != epoch) {

@@ -1,14 +1,14 @@
 package app.ble2;
 
-import app.lifecycle.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import messaging.functional.Task;
 
 /** Replies success to a pending method result. */
 public final class SuccessReplyTask implements Task {
     public final int index;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public SuccessReplyTask(MethodResult result, int index) {
+    public SuccessReplyTask(MethodChannel.Result result, int index) {
         this.index = index;
         this.result = result;
     }
