@@ -12,12 +12,10 @@ import com.niodyouwoh.dalora.MainActivity
  * One handler serves several channels: index picks the method set, and any index other than 0 to 3
  * falls to the pending-route methods.
  */
-class SystemChannelHandler(private val activity: MainActivity, index: Int) : l4.p_2 {
+class SystemChannelHandler(private val activity: MainActivity, index: Int) : io.flutter.plugin.common.MethodChannel.MethodCallHandler {
     private val index = index
-    override fun onMethodCall(call: l4.o_2, resultSink: l4.q_2) {
-        // The sink is cast before any branch runs, so a sink of another type throws here even for
-        // unknown methods.
-        val result = resultSink as k4.o_2
+    private val io.flutter.plugin.common.MethodCall.a get() = method
+    override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
         when (index) {
             0 -> {
                 when (call.a) {

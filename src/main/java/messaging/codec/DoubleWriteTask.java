@@ -3,11 +3,11 @@ package messaging.codec;
 import messaging.store.PreferenceKey;
 
 // Edit block that stores a double under a preference key.
-public final class DoubleWriteTask extends messaging.coroutines.SuspendLambda implements messaging.functional.SuspendBlock {
+public final class DoubleWriteTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final double value;
     public final PreferenceKey prefs;
 
-    public DoubleWriteTask(PreferenceKey prefs, double value, messaging.coroutines.Continuation completion) {
+    public DoubleWriteTask(PreferenceKey prefs, double value, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.prefs = prefs;
         this.value = value;
@@ -20,8 +20,8 @@ public final class DoubleWriteTask extends messaging.coroutines.SuspendLambda im
     public Object builder;
     @Override
     public Object invokeSuspend(Object result) {
-        messaging.coroutines.CoroutineSingletons coroutine_suspended = messaging.coroutines.CoroutineSingletons.COROUTINE_SUSPENDED;
-        messaging.support.Results.throwOnFailure(result);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutine_suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         ((messaging.store.PreferenceWriter) this.builder).put(prefs, java.lang.Double.valueOf(value));
         return kotlin.Unit.INSTANCE;
     }
@@ -30,11 +30,11 @@ public final class DoubleWriteTask extends messaging.coroutines.SuspendLambda im
     public final Object invoke(Object preferenceWriter, Object continuation) {
         // Each invocation builds a fresh task bound to the given writer, so repeated invocations
         // never share builder state.
-        return ((DoubleWriteTask)create((messaging.coroutines.Continuation) continuation, preferenceWriter)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return ((DoubleWriteTask)create(preferenceWriter, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final messaging.coroutines.Continuation create(messaging.coroutines.Continuation completion, Object preferenceWriter) {
+    public final kotlin.coroutines.Continuation create(Object preferenceWriter, kotlin.coroutines.Continuation completion) {
         DoubleWriteTask response = new DoubleWriteTask(prefs, value, completion);
         response.builder = preferenceWriter;
         return response;

@@ -3,11 +3,11 @@ package messaging.codec;
 import messaging.store.PreferenceKey;
 
 // Edit block that stores a long under a preference key.
-public final class LongWriteTask extends messaging.coroutines.SuspendLambda implements messaging.functional.SuspendBlock {
+public final class LongWriteTask extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final long value;
     public final PreferenceKey prefs;
 
-    public LongWriteTask(PreferenceKey prefs, long value, messaging.coroutines.Continuation completion) {
+    public LongWriteTask(PreferenceKey prefs, long value, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.prefs = prefs;
         this.value = value;
@@ -20,8 +20,8 @@ public final class LongWriteTask extends messaging.coroutines.SuspendLambda impl
     public Object builder;
     @Override
     public Object invokeSuspend(Object result) {
-        messaging.coroutines.CoroutineSingletons coroutine_suspended = messaging.coroutines.CoroutineSingletons.COROUTINE_SUSPENDED;
-        messaging.support.Results.throwOnFailure(result);
+        kotlin.coroutines.intrinsics.CoroutineSingletons coroutine_suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
+        kotlin.ResultKt.throwOnFailure(result);
         ((messaging.store.PreferenceWriter) this.builder).put(prefs, Long.valueOf(value));
         return kotlin.Unit.INSTANCE;
     }
@@ -30,11 +30,11 @@ public final class LongWriteTask extends messaging.coroutines.SuspendLambda impl
     public final Object invoke(Object preferenceWriter, Object continuation) {
         // Each invocation builds a fresh task bound to the given writer, so repeated invocations
         // never share builder state.
-        return ((LongWriteTask)create((messaging.coroutines.Continuation) continuation, preferenceWriter)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return ((LongWriteTask)create(preferenceWriter, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final messaging.coroutines.Continuation create(messaging.coroutines.Continuation completion, Object preferenceWriter) {
+    public final kotlin.coroutines.Continuation create(Object preferenceWriter, kotlin.coroutines.Continuation completion) {
         LongWriteTask response = new LongWriteTask(prefs, value, completion);
         response.builder = preferenceWriter;
         return response;

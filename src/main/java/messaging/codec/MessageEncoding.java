@@ -13,7 +13,7 @@ public enum MessageEncoding {
      * rawValue().
      */
     private final int raw;
-    private static final messaging.support.EnumEntries $ENTRIES = messaging.support.EnumSupport.entriesOf(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     MessageEncoding(int raw) { this.raw = raw; }
 
     public final int rawValue() { return raw; }

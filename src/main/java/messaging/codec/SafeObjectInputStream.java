@@ -16,7 +16,7 @@ public final class SafeObjectInputStream extends ObjectInputStream {
                     // Only these exact class names resolve. Any other named class fails with
                     // ClassNotFoundException before the default lookup runs. Arrays$ArrayList is
                     // the class that Arrays.asList returns.
-                    Set<String> allowed = messaging.support.Sets.of("java.util.Arrays$ArrayList", "java.util.ArrayList", "java.lang.String", "[Ljava.lang.String;");
+                    Set<String> allowed = kotlin.collections.SetsKt.setOf("java.util.Arrays$ArrayList", "java.util.ArrayList", "java.lang.String", "[Ljava.lang.String;");
                     String name = desc != null ? desc.getName() : null;
                     if (name != null && !allowed.contains(name)) {
                         throw new ClassNotFoundException(desc.getName());
