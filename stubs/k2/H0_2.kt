@@ -1,0 +1,24 @@
+// Stand-ins for three camera-library internals of package k2 (not served here):
+// H0_2.a() is the executor camera releases report back on; which executor is not revealed, so it is the plainest:
+//   the task runs at once on the calling thread.
+// h8.c(tag, msg) logs the message; the level is not revealed, it logs at debug.
+// s5_2.a(x) makes the new pending future the caller stores (per its comment); what x does with it is not revealed,
+//   so the future only records x.
+package k2
+
+import android.util.Log
+import java.util.concurrent.Executor
+
+object H0_2 {
+    fun a(): Executor = Executor { it.run() }
+}
+
+object h8 {
+    fun c(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+}
+
+object s5_2 {
+    fun a(source: Any?): r2.a_2 = r2.PendingFuture(source)
+}
