@@ -50,11 +50,11 @@ import featureselection.FeatureSelection
 
 import flutterchannel.BinaryHandler
 import flutterchannel.MessageDecoder
-import flutterchannel.MethodCall
-import flutterchannel.MethodCallHandler
-import flutterchannel.MethodResultSink
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result as MethodResultSink
 
-import app.lifecycle.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 import futures.AsyncTransform
 import futures.FutureListener
