@@ -2,7 +2,7 @@
 // code: it is an interface that only answers isMet. A DescriptorEntry holds the item it was given.
 package ble
 
-interface Condition {
+fun interface Condition {
     fun isMet(): Boolean
 }
 

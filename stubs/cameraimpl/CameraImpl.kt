@@ -11,7 +11,7 @@ import featureselection.FeatureSelection
 import session.FeatureSessionConfig
 import java.util.concurrent.Executor
 
-interface CameraInfoSource {
+fun interface CameraInfoSource {
     fun checkResolvedFeatureGroup(config: FeatureSessionConfig, group: FeatureSelection)
 }
 
