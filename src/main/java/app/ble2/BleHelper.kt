@@ -1095,7 +1095,15 @@ object NativeBleManager {
         }
     }
 
-    fun deliverPendingFromRadio(session: DeviceSession) { val sink = stateSink ?: return; drainNotifications(session.deviceId).forEach { sink.success(it + ("deviceId" to session.deviceId)) } }
+    /**
+     * Hands the packets waiting for [session] to a listening notification stream. With nobody
+     * listening they stay queued for takePendingFromRadioPackets.
+     */
+    fun deliverPendingFromRadio(session: DeviceSession) {
+        val sink = stateSink ?: return
+        drainNotifications(session.deviceId).forEach { sink.success(it + ("deviceId" to session.deviceId)) }
+    }
+
     fun publishNotification(payload: Map<String, Any>) = EventDispatcher(payload, 0).run()
 
     fun deviceToMap(device: DeviceRecord): Map<String, Any?> {
