@@ -848,7 +848,6 @@ object NativeBleManager {
                 }
             }
             pumpQueue(session)
-            startBackgroundSync(session)
             return
         }
         // Every operation except a write without response gets a timeout: 10 s for discovery, 4 s

@@ -63,11 +63,11 @@ object Ble {
     }
 
     /** connectDevice by channel, then the stack reports the link up; the device offers [service]. */
-    fun connect(a: MainActivity, id: String = ID, name: String = "Node", service: BluetoothGattService = mesh()): Link {
+    fun connect(a: MainActivity, id: String = ID, name: String = "Node", service: BluetoothGattService = mesh(), allow: Boolean = true): Link {
         DartSide.call(a, BLE, "connectDevice", args("deviceId" to id, "name" to name))
         val gatt = NativeBleManager.devices.getValue(id).gatt!!
         shadowOf(gatt).addDiscoverableService(service)
-        service.characteristics.forEach { shadowOf(gatt).allowCharacteristicNotification(it) }
+        if (allow) service.characteristics.forEach { shadowOf(gatt).allowCharacteristicNotification(it) }
         shadowOf(gatt).notifyConnection(id)
         looper.idle()
         return Link(gatt, shadowOf(gatt).gattCallback, service)

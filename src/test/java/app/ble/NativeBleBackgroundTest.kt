@@ -121,6 +121,11 @@ class NativeBleBackgroundTest {
         val restarted = Robolectric.buildService(NativeBleService::class.java).create()
         assertEquals(android.app.Service.START_STICKY, restarted.get().onStartCommand(null, 0, 1))
         assertEquals(setOf(ID, "AA:BB:CC:DD:EE:02"), NativeBleManager.devices.filterValues { it.state == "connecting" && it.shouldRestore }.keys)
+        // Once the link is up, the background sync discovers its services.
+        Ble.idle(2_000)
+        Ble.mesh().let { mesh -> shadowOf(session.gatt!!).addDiscoverableService(mesh) }
+        shadowOf(session.gatt!!).notifyConnection(ID)
+        assertEquals(listOf(Ble.MESH), session.discoveredServices.map { it.uuid })
         restarted.destroy()
         // With no session and no target left it stops.
         Ble.reset()

@@ -130,6 +130,20 @@ class NativeBleRulesTest {
     }
 
     @Test
+    fun refusedBackgroundStepIsRetriedLater() {
+        val a = DartSide.start()
+        val link = Ble.connect(a, allow = false)
+        DartSide.listen(a, MainActivity.CONNECTION_STATE_CHANNEL)
+        Ble.cancel(a, MainActivity.CONNECTION_STATE_CHANNEL)
+        Ble.idle(2_000)
+        val session = NativeBleManager.devices.getValue(ID)
+        assertFalse(session.backgroundNotifyEnabled)
+        shadowOf(link.gatt).allowCharacteristicNotification(link.char(Ble.FROM_NUM))
+        Ble.idle(250)
+        assertTrue(session.backgroundNotifyEnabled)
+    }
+
+    @Test
     fun decodeSkipRules() {
         val a = DartSide.start()
         val link = Ble.restored(a, nodeNum = 1)

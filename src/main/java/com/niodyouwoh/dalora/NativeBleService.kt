@@ -12,6 +12,8 @@ class NativeBleService : Service() {
         NativeBleManager.init(this)
         NativeBleManager.service = this
         NativeBleManager.startForeground()
+        // With no stream listened to (as after the process died), background restore starts.
+        NativeBleManager.scheduleRestore()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
