@@ -118,13 +118,15 @@ class NativeBleChannelTest {
         assertTrue(ID !in NativeBleManager.devices)
     }
 
-    private fun gattService() = BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0).also {
-        Ble.characteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), PROPERTY_READ or PROPERTY_NOTIFY or PROPERTY_INDICATE, it)
-        Ble.characteristic(UUID.fromString("00002a1a-0000-1000-8000-00805f9b34fb"), PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE, it)
+    private fun uuid(short: String) = UUID.fromString("0000$short-0000-1000-8000-00805f9b34fb")
+
+    private fun gattService() = BluetoothGattService(uuid("180f"), 0).also {
+        Ble.characteristic(uuid("2a19"), PROPERTY_READ or PROPERTY_NOTIFY or PROPERTY_INDICATE, it)
+        Ble.characteristic(uuid("2a1a"), PROPERTY_WRITE or PROPERTY_WRITE_NO_RESPONSE, it)
     }
 
     private fun target(char: String, vararg extra: Pair<String, Any?>) =
-        args("deviceId" to ID, "serviceId" to "0000180f-0000-1000-8000-00805f9b34fb", "characteristicId" to "0000$char-0000-1000-8000-00805f9b34fb", *extra)
+        args("deviceId" to ID, "serviceId" to uuid("180f").toString(), "characteristicId" to uuid(char).toString(), *extra)
 
     @Test
     fun gattOperations() {
@@ -142,7 +144,7 @@ class NativeBleChannelTest {
         assertEquals(listOf(false, true, true, false, false), flags[1].values.toList())
         assertEquals(listOf(services), call(a, "discoverServices", args("deviceId" to ID)))
         // Reads reply unsigned bytes; operations run one at a time.
-        val level = link.char(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"))
+        val level = link.char(uuid("2a19"))
         val read = Ble.send(a, "readCharacteristic", target("2a19"))
         val mtu = Ble.send(a, "requestMtu", args("deviceId" to ID, "mtu" to 200))
         assertTrue(read.isEmpty() && mtu.isEmpty())
@@ -197,7 +199,7 @@ class NativeBleChannelTest {
         Ble.idle(5_000)
         assertEquals(listOf("read_failed", "characteristic read timed out after 5000ms", null), read.single())
         val again = Ble.send(a, "readCharacteristic", target("2a19"))
-        link.cb.onCharacteristicRead(link.gatt, link.char(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")), 137)
+        link.cb.onCharacteristicRead(link.gatt, link.char(uuid("2a19")), 137)
         assertEquals(listOf("read_failed", "Read failed with status 137", null), again.single())
     }
 
