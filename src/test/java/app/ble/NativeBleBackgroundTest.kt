@@ -61,7 +61,7 @@ class NativeBleBackgroundTest {
             listOf(it.channelId, it.extras.getString(Notification.EXTRA_TITLE), it.extras.getString(Notification.EXTRA_TEXT)) })
         assertEquals(listOf("[Meshtastic] Личное сообщение", "🎤 Голосовое сообщение"),
             listOf(direct.extras.getString(Notification.EXTRA_TITLE), direct.extras.getString(Notification.EXTRA_TEXT)))
-        assertNotNull(Ble.app.getSystemService(NotificationManager::class.java).getNotificationChannel(channel.channelId))
+        assertNotNull(Ble.app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(channel.channelId))
         assertEquals("/chat?channel=2", shadowOf(channel.contentIntent).savedIntent.getStringExtra("open_route"))
         assertEquals(listOf(true, true), Ble.take(a).map { (it as Map<*, *>)["backgroundNotified"] })
         // Tapping it opens the app, which hands the route to consumeOpenRoute.
@@ -113,7 +113,7 @@ class NativeBleBackgroundTest {
         fun text() = service.lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT)
         assertEquals("Восстановление подключения", text())
         val channelId = service.lastForegroundNotification.channelId
-        assertNotNull(Ble.app.getSystemService(NotificationManager::class.java).getNotificationChannel(channelId))
+        assertNotNull(Ble.app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(channelId))
         shadowOf(session.gatt!!).notifyConnection(ID)
         assertEquals("Подключено к Node", text())
         Ble.connect(a, "AA:BB:CC:DD:EE:02", "Other")
