@@ -746,7 +746,6 @@ object NativeBleManager {
                 if (characteristic != null) {
                     gatt.readCharacteristic(characteristic)
                 } else {
-                    operation.onError("Characteristic not found")
                     false
                 }
             }
@@ -757,21 +756,18 @@ object NativeBleManager {
                     characteristic.value = operation.value
                     gatt.writeCharacteristic(characteristic)
                 } else {
-                    operation.onError("Characteristic not found")
                     false
                 }
             }
             is NotificationSetupOperation -> {
                 val characteristic = findCharacteristic(session, operation.owner)
                 if (characteristic == null) {
-                    operation.onError("Characteristic not found")
                     false
                 } else {
                     // 0x2902 is the standard Client Characteristic Configuration Descriptor.
                     // Without it, remote notifications cannot be enabled.
                     val descriptor = characteristic.getDescriptor(UUID.fromString(clientConfigUuid))
                     if (descriptor == null) {
-                        operation.onError("CCCD descriptor not found")
                         false
                     } else if (gatt.setCharacteristicNotification(characteristic, operation.enable)) {
                         // The local subscription must succeed before the descriptor is written.
@@ -784,7 +780,6 @@ object NativeBleManager {
                         }
                         gatt.writeDescriptor(descriptor)
                     } else {
-                        operation.onError("Failed to configure local notifications")
                         false
                     }
                 }

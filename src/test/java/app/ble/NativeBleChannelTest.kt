@@ -204,6 +204,16 @@ class NativeBleChannelTest {
     }
 
     @Test
+    fun operationThatCannotStartIsAnsweredOnce() {
+        val a = DartSide.start()
+        Ble.connect(a, service = gattService())
+        Ble.idle(250)
+        call(a, "discoverServices", args("deviceId" to ID))
+        val read = Ble.send(a, "readCharacteristic", target("2a00"))
+        assertEquals(listOf(listOf("read_failed", "Failed to start characteristic read", null)), read)
+    }
+
+    @Test
     fun pendingPacketsAndMeshContext() {
         val a = DartSide.start()
         call(a, "syncMeshtasticContext", args("deviceId" to ID, "myNodeNum" to 42, "configDownloaded" to true))
