@@ -18,6 +18,6 @@ object NotificationChannels {
     fun createSecondaryChannel() = NotificationChannel(MESSAGE_CHANNEL_ID, "Сообщения", NotificationManager.IMPORTANCE_HIGH)
 
     fun configureSecondaryChannel(channel: NotificationChannel) {
-        channel.description = "Сообщения Meshtastic"
+        channel.description = "Входящие сообщения"
     }
 }

@@ -20,7 +20,7 @@ import scanner.MobileScannerHandler
  * The app's start: registers every channel the native layer serves on the engine's messenger.
  */
 class MainActivity : FlutterActivity() {
-    val prefsName = "dalora_app"
+    val prefsName = "app_preferences"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,21 +72,21 @@ class MainActivity : FlutterActivity() {
     }
 
     companion object {
-        const val BLE_CHANNEL = "dalora/native_ble"
-        const val SCAN_RESULTS_CHANNEL = "dalora/native_ble/scan_results"
-        const val ADAPTER_STATE_CHANNEL = "dalora/native_ble/adapter_state"
-        const val CONNECTION_STATE_CHANNEL = "dalora/native_ble/connection_state"
-        const val NOTIFICATIONS_CHANNEL = "dalora/native_ble/notifications"
-        const val SCANNER_CHANNEL = "dalora/scanner"
+        const val BLE_CHANNEL = "app/native_ble"
+        const val SCAN_RESULTS_CHANNEL = "app/native_ble/scan_results"
+        const val ADAPTER_STATE_CHANNEL = "app/native_ble/adapter_state"
+        const val CONNECTION_STATE_CHANNEL = "app/native_ble/connection_state"
+        const val NOTIFICATIONS_CHANNEL = "app/native_ble/notifications"
+        const val SCANNER_CHANNEL = "app/scanner"
 
         /** SystemChannelHandler's method sets, by index: app, wifi, notifications, location, route. */
-        val SYSTEM_CHANNELS = listOf("app", "wifi", "notifications", "location", "route").map { "dalora/system/$it" }
+        val SYSTEM_CHANNELS = listOf("app", "wifi", "notifications", "location", "route").map { "app/system/$it" }
 
         /** PreferencesHandler's operations, by index. */
         val PREFERENCES_CHANNELS = listOf(
             "remove", "setBool", "setEncodedString", "setInt", "setDouble", "setString", "setStringList",
             "setList", "setEncodedList"
-        ).map { "dalora/preferences/$it" }
+        ).map { "app/preferences/$it" }
 
         @JvmStatic
         fun newComponentIntent(packageName: String, className: String): Intent =
