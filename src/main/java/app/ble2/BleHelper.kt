@@ -544,10 +544,9 @@ object NativeBleManager {
 
     fun disconnect(deviceId: String, shouldRestore: Boolean) {
         val session = devices[deviceId] ?: return
-        // A disconnect can turn restore on but never off. A session already marked for restore
-        // keeps its persisted target even when shouldRestore is false here.
+        // Without shouldRestore the persisted target and the device's stored state are dropped.
         session.manualDisconnect = !shouldRestore
-        session.shouldRestore = shouldRestore || session.shouldRestore
+        session.shouldRestore = shouldRestore
         session.backgroundReadInFlight = false
         session.backgroundReadQueued = false
         session.backgroundNotifyEnabled = false

@@ -129,11 +129,14 @@ class NativeBleBackgroundTest {
         Ble.mesh().let { mesh -> shadowOf(session.gatt!!).addDiscoverableService(mesh) }
         shadowOf(session.gatt!!).notifyConnection(ID)
         assertEquals(listOf(Ble.MESH), session.discoveredServices.map { it.uuid })
-        restarted.destroy()
-        // With no session and no target left it stops.
-        Ble.reset()
-        NativeBleManager.savePersistentTargets(arrayListOf())
-        assertTrue(shadowOf(Robolectric.buildService(NativeBleService::class.java).create().startCommand(0, 2).get()).isStoppedBySelf)
+        // Disconnected without preserveRestore, each drops its target: with none left it stops.
+        for (id in listOf(ID, "AA:BB:CC:DD:EE:02")) {
+            val gatt = NativeBleManager.devices.getValue(id).gatt!!
+            DartSide.call(a, Ble.BLE, "disconnectDevice", Ble.args("deviceId" to id))
+            shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 0, STATE_DISCONNECTED)
+        }
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf)
+        assertFalse(NativeBleManager.prefs().contains("persistent_targets_v2"))
     }
 
     @Test
