@@ -65,7 +65,7 @@ class CallbackDispatcherTest {
         repository.b["first"] = first
         val completer = T.i_2()
         assertEquals("CameraX shutdownInternal", CallbackDispatcher(21, cameraX).H(completer))
-        val shared = repository.d as r2.PendingFuture
+        val shared = repository.d
         repository.b["second"] = second
         CallbackDispatcher(21, cameraX).H(T.i_2())
         assertSame(shared, repository.d)
@@ -75,8 +75,8 @@ class CallbackDispatcherTest {
         first.done.complete()
         assertEquals(setOf(second), repository.c)
         assertTrue(queued.isEmpty())
-        shared.complete()
-        assertEquals(2, queued.size)
+        second.done.complete()
+        assertEquals(listOf(2, null), listOf(queued.size, repository.d))
         assertEquals(listOf(9, cameraX, completer), task())
     }
 
