@@ -1015,7 +1015,7 @@ object NativeBleManager {
                 // when they all fit in the array, and the returned end is where the next tag
                 // starts.
                 val end = length.toInt() + start
-                if (end <= bytes.size) return BytesField(bytes.copyOfRange(start, end), end)
+                if (length in 0..bytes.size - start) return BytesField(bytes.copyOfRange(start, end), end)
             }
             5 -> {
                 val end = offset + 4

@@ -153,12 +153,13 @@ class NativeBleRulesTest {
             Ble.textPacket(from = 5, to = 1, text = "  "),
             Ble.textPacket(from = 5, to = 1, text = "hi", port = 3),
             Ble.textPacket(from = 5, to = 1, text = "hi").let { it.copyOf(it.size - 1) },
+            bytes(18, 0xFF, 0xFF, 0xFF, 0xFF, 0x0F),
         )
         skipped.forEach { Ble.radio(link, it) }
         shadowOf(Ble.app).denyPermissions(POST_NOTIFICATIONS)
         Ble.radio(link, Ble.textPacket(from = 5, to = 1, text = "hi"))
         // Every packet is still queued for the Dart side, unmarked.
-        assertEquals(List(6) { false }, Ble.take(a).map { (it as Map<*, *>)["backgroundNotified"] })
+        assertEquals(List(7) { false }, Ble.take(a).map { (it as Map<*, *>)["backgroundNotified"] })
         shadowOf(Ble.app).grantPermissions(POST_NOTIFICATIONS)
         DartSide.call(a, Ble.BLE, "clearMeshtasticContext", Ble.args("deviceId" to ID))
         Ble.radio(link, Ble.textPacket(from = 5, to = 1, text = "hi"))
