@@ -5,9 +5,9 @@ public final class BackgroundNotifySetupOperation extends PendingOperation {
     /**
      * Arguments for the characteristic this setup targets; stored as given.
      */
-    public final CharacteristicArgs owner;
+    public final CharacteristicArgs args;
 
-    public BackgroundNotifySetupOperation(CharacteristicArgs owner) {
-        this.owner = owner;
+    public BackgroundNotifySetupOperation(CharacteristicArgs args) {
+        this.args = args;
     }
 }

@@ -5,9 +5,9 @@ public final class BackgroundReadOperation extends PendingOperation {
     /**
      * Arguments for the characteristic this read targets; stored as given.
      */
-    public final CharacteristicArgs owner;
+    public final CharacteristicArgs args;
 
-    public BackgroundReadOperation(CharacteristicArgs owner) {
-        this.owner = owner;
+    public BackgroundReadOperation(CharacteristicArgs args) {
+        this.args = args;
     }
 }

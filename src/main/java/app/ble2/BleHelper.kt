@@ -741,7 +741,7 @@ object NativeBleManager {
         val started = when (operation) {
             is DiscoverServicesOperation -> gatt.discoverServices()
             is CharacteristicReadOperation -> {
-                val characteristic = findCharacteristic(session, operation.owner)
+                val characteristic = findCharacteristic(session, operation.args)
                 if (characteristic != null) {
                     gatt.readCharacteristic(characteristic)
                 } else {
@@ -749,7 +749,7 @@ object NativeBleManager {
                 }
             }
             is CharacteristicWriteOperation -> {
-                val characteristic = findCharacteristic(session, operation.owner)
+                val characteristic = findCharacteristic(session, operation.args)
                 if (characteristic != null) {
                     characteristic.writeType = operation.writeType
                     characteristic.value = operation.value
@@ -759,7 +759,7 @@ object NativeBleManager {
                 }
             }
             is NotificationSetupOperation -> {
-                val characteristic = findCharacteristic(session, operation.owner)
+                val characteristic = findCharacteristic(session, operation.args)
                 if (characteristic == null) {
                     false
                 } else {
@@ -785,7 +785,7 @@ object NativeBleManager {
             }
             is MtuRequestOperation -> gatt.requestMtu(operation.mtu)
             is BackgroundNotifyOperation -> {
-                val characteristic = findCharacteristic(session, operation.owner)
+                val characteristic = findCharacteristic(session, operation.args)
                 if (characteristic != null) {
                     val descriptor = characteristic.getDescriptor(UUID.fromString(clientConfigUuid))
                     if (descriptor != null && gatt.setCharacteristicNotification(characteristic, true)) {
@@ -804,7 +804,7 @@ object NativeBleManager {
                 }
             }
             is BackgroundReadOperation -> {
-                val characteristic = findCharacteristic(session, operation.owner)
+                val characteristic = findCharacteristic(session, operation.args)
                 if (characteristic != null) {
                     // The read is marked in flight before it starts so that startBackgroundSync
                     // does not queue a second one.
@@ -871,7 +871,7 @@ object NativeBleManager {
             session.discoveryInFlight = false
         }
         if (current is CharacteristicWriteOperation) {
-            current.descriptor.call()
+            current.onSuccess.call()
         }
         pumpQueue(session)
         startBackgroundSync(session)

@@ -4,7 +4,7 @@ import app.results.ResultHandler;
 
 /** Pending characteristic read. */
 public final class CharacteristicReadOperation extends PendingOperation {
-    public final CharacteristicArgs owner;
+    public final CharacteristicArgs args;
     /**
      * Separate handlers for success and for error; this class stores both and invokes neither.
      */
@@ -12,11 +12,11 @@ public final class CharacteristicReadOperation extends PendingOperation {
     public final ResultHandler onError;
 
     public CharacteristicReadOperation(
-        CharacteristicArgs owner,
+        CharacteristicArgs args,
         ResultHandler onSuccess,
         ResultHandler onError
     ) {
-        this.owner = owner;
+        this.args = args;
         this.onSuccess = onSuccess;
         this.onError = onError;
     }

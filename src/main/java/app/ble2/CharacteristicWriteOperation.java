@@ -4,27 +4,27 @@ import app.results.ResultHandler;
 
 /** Pending characteristic write. */
 public final class CharacteristicWriteOperation extends PendingOperation {
-    public final CharacteristicArgs owner;
+    public final CharacteristicArgs args;
     /**
      * The array reference is stored without copying, so a later change to the caller's array also
      * changes the pending write's value.
      */
     public final byte[] value;
     public final int writeType;
-    public final SuccessReplyTask descriptor;
+    public final SuccessReplyTask onSuccess;
     public final ResultHandler onError;
 
     public CharacteristicWriteOperation(
-        CharacteristicArgs owner,
+        CharacteristicArgs args,
         byte[] value,
         int writeType,
-        SuccessReplyTask descriptor,
-        ResultHandler callback
+        SuccessReplyTask onSuccess,
+        ResultHandler onError
     ) {
-        this.owner = owner;
+        this.args = args;
         this.value = value;
         this.writeType = writeType;
-        this.descriptor = descriptor;
-        this.onError = callback;
+        this.onSuccess = onSuccess;
+        this.onError = onError;
     }
 }

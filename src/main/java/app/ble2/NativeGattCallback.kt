@@ -120,7 +120,7 @@ class NativeGattCallback(
             if (op is ServiceDiscoveryOperation) {
                 // Services are stored and setup is rerun even when the current operation is not
                 // discovery; only a discovery operation is completed.
-                BleHelper.completeOperation(device) { completed -> (completed as ServiceDiscoveryOperation).startCallback(device.discoveredServices.mapIndexed { i, s -> BleHelper.serviceToMap(s, i) }) }
+                BleHelper.completeOperation(device) { completed -> (completed as ServiceDiscoveryOperation).onSuccess(device.discoveredServices.mapIndexed { i, s -> BleHelper.serviceToMap(s, i) }) }
             }
             BleHelper.enqueueSetup(device)
         } else {
@@ -335,8 +335,8 @@ class NativeGattCallback(
         if (op is ServiceDiscoveryOperation) {
             device.discoveryInFlight = false
         }
-        // Write success is reported through the operation's descriptor.
-        operation.descriptor.call()
+        // Write success is reported through the operation's onSuccess task.
+        operation.onSuccess.call()
         BleHelper.pumpQueue(device)
         BleHelper.enqueueSetup(device)
     }
@@ -353,7 +353,7 @@ class NativeGattCallback(
         // notify setup.
         BleHelper.completeOperation(device) { completed ->
             if (completed is BackgroundNotifySetupOperation) device.backgroundNotifyEnabled = true
-            if (completed is NotificationSetupOperation) completed.descriptor.call()
+            if (completed is NotificationSetupOperation) completed.onSuccess.call()
         }
     }
 

@@ -4,24 +4,24 @@ import app.results.ResultHandler;
 
 /** Pending notification setup. */
 public final class NotificationSetupOperation extends PendingOperation {
-    public final CharacteristicArgs owner;
+    public final CharacteristicArgs args;
     /**
      * Whether this setup enables or disables. This class only stores its arguments and acts on
      * none of them.
      */
     public final boolean enable;
-    public final SuccessReplyTask descriptor;
+    public final SuccessReplyTask onSuccess;
     public final ResultHandler onError;
 
     public NotificationSetupOperation(
-        CharacteristicArgs owner,
+        CharacteristicArgs args,
         boolean enable,
-        SuccessReplyTask descriptor,
-        ResultHandler callback
+        SuccessReplyTask onSuccess,
+        ResultHandler onError
     ) {
-        this.owner = owner;
+        this.args = args;
         this.enable = enable;
-        this.descriptor = descriptor;
-        this.onError = callback;
+        this.onSuccess = onSuccess;
+        this.onError = onError;
     }
 }

@@ -7,14 +7,14 @@ public final class ServiceDiscoveryOperation extends PendingOperation {
     /**
      * Both callbacks are stored as given; this class invokes neither itself.
      */
-    public final Callback startCallback;
+    public final Callback onSuccess;
     public final Callback onError;
 
     public ServiceDiscoveryOperation(
-        Callback startCallback,
-        Callback endCallback
+        Callback onSuccess,
+        Callback onError
     ) {
-        this.startCallback = startCallback;
-        this.onError = endCallback;
+        this.onSuccess = onSuccess;
+        this.onError = onError;
     }
 }
