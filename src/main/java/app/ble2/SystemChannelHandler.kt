@@ -14,11 +14,10 @@ import com.niodyouwoh.dalora.MainActivity
  */
 class SystemChannelHandler(private val activity: MainActivity, index: Int) : io.flutter.plugin.common.MethodChannel.MethodCallHandler {
     private val index = index
-    private val io.flutter.plugin.common.MethodCall.a get() = method
     override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
         when (index) {
             0 -> {
-                when (call.a) {
+                when (call.method) {
                      "moveToBackground" -> {
                         activity.moveTaskToBack(true)
                         result.success(true)
@@ -101,7 +100,7 @@ class SystemChannelHandler(private val activity: MainActivity, index: Int) : io.
                 }
                 }
             1 -> {
-                when (call.a) {
+                when (call.method) {
                      "isWifiEnabled" -> {
                         val wm = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                         result.success(wm.isWifiEnabled)
@@ -138,7 +137,7 @@ class SystemChannelHandler(private val activity: MainActivity, index: Int) : io.
                 }
                 }
             2 -> {
-                when (call.a) {
+                when (call.method) {
                      "checkNotificationPermission" -> {
                         val packageName = activity.packageName
                         val flat = Settings.Secure.getString(activity.contentResolver, "enabled_notification_listeners")
@@ -158,7 +157,7 @@ class SystemChannelHandler(private val activity: MainActivity, index: Int) : io.
                 }
                 }
             3 -> {
-                when (call.a) {
+                when (call.method) {
                      "openLocationSettings" -> {
                         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -169,7 +168,7 @@ class SystemChannelHandler(private val activity: MainActivity, index: Int) : io.
                 }
                 }
             else -> {
-                when (call.a) {
+                when (call.method) {
                      "consumeOpenRoute" -> {
                         val prefs = activity.getSharedPreferences(activity.prefsName, Context.MODE_PRIVATE)
                         val route = prefs.getString("pending_route", null)
