@@ -7,9 +7,7 @@ import android.util.Log
  * Runs discovery after a delay, but only while the session keeps the same epoch and gatt and is
  * still "connected".
  */
-class DiscoverServicesRunnable(private val session: DeviceSession, epoch: Long, private val gatt: BluetoothGatt, private val result: io.flutter.plugin.common.MethodChannel.Result, private val deviceId: String, delayMs: Long) : Runnable {
-    private val epoch = epoch
-    private val delayMs = delayMs
+class DiscoverServicesRunnable(private val session: DeviceSession, private val epoch: Long, private val gatt: BluetoothGatt, private val result: io.flutter.plugin.common.MethodChannel.Result, private val deviceId: String, private val delayMs: Long) : Runnable {
     override fun run() {
         // Cleared first, so the session drops this runnable whichever branch follows.
         session.pendingDiscoveryRunnable = null

@@ -1,7 +1,6 @@
 package app.ble2
 
-class ServicesDiscoveredCallback(private val session: DeviceSession, epoch: Long, private val result: io.flutter.plugin.common.MethodChannel.Result) : messaging.functional.Callback {
-    private val epoch = epoch
+class ServicesDiscoveredCallback(private val session: DeviceSession, private val epoch: Long, private val result: io.flutter.plugin.common.MethodChannel.Result) : messaging.functional.Callback {
     override fun invoke(services: Any?) {
         // The epoch is checked again on completion, since a reconnect may have started after
         // queuing.

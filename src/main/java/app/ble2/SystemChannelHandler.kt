@@ -12,8 +12,7 @@ import com.niodyouwoh.dalora.MainActivity
  * One handler serves several channels: index picks the method set, and any index other than 0 to 3
  * falls to the pending-route methods.
  */
-class SystemChannelHandler(private val activity: MainActivity, index: Int) : io.flutter.plugin.common.MethodChannel.MethodCallHandler {
-    private val index = index
+class SystemChannelHandler(private val activity: MainActivity, private val index: Int) : io.flutter.plugin.common.MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: io.flutter.plugin.common.MethodCall, result: io.flutter.plugin.common.MethodChannel.Result) {
         when (index) {
             0 -> {
