@@ -20,7 +20,6 @@ public final class DoubleWriteTask extends kotlin.coroutines.jvm.internal.Suspen
     public Object builder;
     @Override
     public Object invokeSuspend(Object result) {
-        kotlin.coroutines.intrinsics.CoroutineSingletons coroutine_suspended = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(result);
         ((messaging.store.PreferenceWriter) this.builder).put(prefs, java.lang.Double.valueOf(value));
         return kotlin.Unit.INSTANCE;

@@ -13,7 +13,6 @@ public enum MessageEncoding {
      * rawValue().
      */
     private final int raw;
-    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
     MessageEncoding(int raw) { this.raw = raw; }
 
     public final int rawValue() { return raw; }
