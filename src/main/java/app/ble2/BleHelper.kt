@@ -28,6 +28,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.niodyouwoh.dalora.NativeBleService
+import com.niodyouwoh.dalora.R
 import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
@@ -1197,7 +1198,7 @@ object NativeBleManager {
         return NotificationCompat.Builder(appContext, "dalora_native_ble")
             .setContentTitle("DaLora")
             .setContentText(content)
-            .setSmallIcon(2131492864)
+            .setSmallIcon(R.drawable.ic_notification)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)

@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.app.NotificationCompat
+import com.niodyouwoh.dalora.R
 
 /** GATT callback bound to one device session and one connection epoch. */
 class NativeGattCallback(
@@ -243,7 +244,7 @@ class NativeGattCallback(
                                 val displayText = if (isVM) "🎤 Голосовое сообщение" else text
                                 // From API 33 a notification needs POST_NOTIFICATIONS granted at
                                 // runtime.
-                                if (Build.VERSION.SDK_INT >= 33 &&
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                     ContextCompat.checkSelfPermission(BleHelper.appContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                                     // POST_NOTIFICATIONS not granted.
                                     return@decode
@@ -269,7 +270,7 @@ class NativeGattCallback(
                                 )
                                 val title = if (isDm) "[Meshtastic] Личное сообщение" else "[Meshtastic] Канал $ch"
                                 val notification = NotificationCompat.Builder(BleHelper.appContext, "dalora_messages")
-                                    .setSmallIcon(2131492864)
+                                    .setSmallIcon(R.drawable.ic_notification)
                                     .setContentTitle(title)
                                     .setContentText(displayText)
                                     .setStyle(NotificationCompat.BigTextStyle().bigText(displayText))

@@ -8,8 +8,7 @@ public abstract class PackageFlags {
      * Permissions are requested so that callers can inspect the declared permissions.
      */
     public static PackageManager.PackageInfoFlags packageInfoFlags() {
-        // 4096 is PackageManager.GET_PERMISSIONS
-        return PackageManager.PackageInfoFlags.of(4096L);
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS);
     }
 
     /**

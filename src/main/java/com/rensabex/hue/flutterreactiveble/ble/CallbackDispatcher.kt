@@ -179,10 +179,8 @@ class CallbackDispatcher(val mode: Int, val target: Any?) :
             for (service: BluetoothGattService in services.a as List<BluetoothGattService>) {
                 sb.append("\n\n")
                 val type: Int = service.getType()
-                val str: String = "Secondary Service"
-                // Type 0 is the platform's primary service type; every other value is labelled
-                // secondary.
-                sb.append(if (type == 0) "Primary Service" else str)
+                // Every type other than primary is labelled secondary.
+                sb.append(if (type == BluetoothGattService.SERVICE_TYPE_PRIMARY) "Primary Service" else "Secondary Service")
                 sb.append(" - ")
                 val serviceKey: String? = D3.b_2.a(service.getUuid())
                 // A UUID with no lookup key, or a key missing from the name table, falls back to a
@@ -229,8 +227,7 @@ class CallbackDispatcher(val mode: Int, val target: Any?) :
                 }
             }
             sb.append("\n--------------- ====== Finished peripheral content ====== ---------------")
-            val string: String = sb.toString()
-            u3.h_2.f(string)
+            u3.h_2.f(sb.toString())
         }
     }
 
