@@ -35,4 +35,4 @@ data class DeviceSession(
     var discoveryReadyAtMs: Long = 0L,
     var transportLostDiscoveryEpoch: Long = -1L,
     var pendingDiscoveryRunnable: DiscoverServicesRunnable? = null
-) { var services: List<android.bluetooth.BluetoothGattService> get() = discoveredServices; set(v) { discoveredServices = v } }
+)

@@ -33,7 +33,7 @@ class NativeGattCallback(
                 device.gatt = gatt
                 device.state = "connected"
                 device.reconnectAttempt = 0
-                device.services = emptyList()
+                device.discoveredServices = emptyList()
                 device.discoveryInFlight = false
                 device.connectBlockedUntilMs = epoch
                 // Service discovery is deferred until shortly after the connection comes up.
@@ -80,7 +80,7 @@ class NativeGattCallback(
                 runCatching { device.gatt?.close() }
                 device.gatt = null
                 device.state = "disconnected"
-                device.services = emptyList()
+                device.discoveredServices = emptyList()
                 BleHelper.cancelTimeout(device)
                 device.currentOperation = null
                 device.discoveryInFlight = false
@@ -114,7 +114,7 @@ class NativeGattCallback(
         if (status == BluetoothGatt.GATT_SUCCESS) {
             Log.i("NativeBLE", "Service discovery complete device=$id epoch=$epoch")
             // A null service list is stored as empty.
-            device.services = gatt.services ?: emptyList()
+            device.discoveredServices = gatt.services ?: emptyList()
             device.discoveryInFlight = false
             device.transportLostDiscoveryEpoch = -1L
             val op = device.currentOperation
@@ -375,7 +375,7 @@ class NativeGattCallback(
         // A change of the mesh service's counter characteristic schedules a background read.
         if (!serviceUuid.equals("6ba1b218-15a8-461f-9fa8-5dcae273eafd", ignoreCase = true)) return
         if (!characteristic.uuid.toString().equals("ed9da18c-a800-4f66-a670-aa7547e34453", ignoreCase = true)) return
-        if (!BleHelper.isOperational(device) || !BleHelper.isOperational(device)) return
+        if (!BleHelper.isOperational(device)) return
         // The background read is queued only while the device is operational.
         device.backgroundReadQueued = true
         BleHelper.enqueueSetup(device)
