@@ -15,7 +15,7 @@ class AppJobsTest {
     @Test
     fun lifecycleStatesMapToOneThroughFive() {
         val states = listOf(LifecycleState.RESUMED, LifecycleState.INACTIVE, LifecycleState.HIDDEN, LifecycleState.PAUSED, LifecycleState.DETACHED)
-        assertEquals(listOf(1, 2, 3, 4, 5), states.map { LifecycleStateMap.`$SwitchMap$app$lifecycle$LifecycleState`[it.ordinal] })
+        assertEquals(listOf(1, 2, 3, 4, 5), states.map { LifecycleStateMap.SWITCH_INDICES[it.ordinal] })
     }
 
     @Test
