@@ -26,7 +26,6 @@ public final class PreferencesHandler implements MethodHandler {
     public void handle(Object call, ReplySink reply) {
         switch (index) {
             case 0: 
-                    PreferencesStore store = this.store;
                     ArrayList response = new ArrayList();
                     ArrayList args = (ArrayList) call;
                         String key = (String) (args.get(0));
@@ -40,7 +39,6 @@ public final class PreferencesHandler implements MethodHandler {
                         reply.send(response);
                     break;
                 case 1: 
-                    PreferencesStore store2 = this.store;
                     ArrayList response2 = new ArrayList();
                     ArrayList args2 = (ArrayList) call;
                         String key2 = (String) (args2.get(0));
@@ -48,7 +46,7 @@ public final class PreferencesHandler implements MethodHandler {
                         try {
                             // A null Boolean fails when unboxed inside the try, so it comes back
                             // as an error reply.
-                            response2.add(0, store2.prefs.edit().putBoolean(key2, value2).commit());
+                            response2.add(0, store.prefs.edit().putBoolean(key2, value2).commit());
                         } catch (Throwable exception2) {
                             response2 = Failures.toList(exception2);
                         }
@@ -56,20 +54,18 @@ public final class PreferencesHandler implements MethodHandler {
                     break;
                 // Encoding is left to the store, and whatever it returns becomes the reply.
                 case 2: 
-                    PreferencesStore store3 = this.store;
                     ArrayList response3 = new ArrayList();
                     ArrayList args3 = (ArrayList) call;
                         String key3 = (String) (args3.get(0));
                         String value3 = (String) args3.get(1);
                         try {
-                            response3.add(0, store3.putEncodedString(key3, value3));
+                            response3.add(0, store.putEncodedString(key3, value3));
                         } catch (Throwable exception3) {
                             response3 = Failures.toList(exception3);
                         }
                         reply.send(response3);
                     break;
                 case 3: 
-                    PreferencesStore store4 = this.store;
                     ArrayList response4 = new ArrayList();
                     ArrayList args4 = (ArrayList) call;
                         String key4 = (String) (args4.get(0));
@@ -77,14 +73,13 @@ public final class PreferencesHandler implements MethodHandler {
                         try {
                             // A null Long fails when unboxed inside the try, so it comes back as
                             // an error reply.
-                            response4.add(0, store4.prefs.edit().putLong(key4, value4).commit());
+                            response4.add(0, store.prefs.edit().putLong(key4, value4).commit());
                         } catch (Throwable exception4) {
                             response4 = Failures.toList(exception4);
                         }
                         reply.send(response4);
                     break;
                 case 4: 
-                    PreferencesStore store5 = this.store;
                     ArrayList response5 = new ArrayList();
                     ArrayList args5 = (ArrayList) call;
                         String key5 = (String) (args5.get(0));
@@ -95,28 +90,26 @@ public final class PreferencesHandler implements MethodHandler {
                             // prefix followed by "1.5". A null Double fails here and comes back as
                             // an error reply.
                             String encoded = Double.toString(value5.doubleValue());
-                        response5.add(0, store5.prefs.edit().putString(key5, "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu" + encoded).commit());
+                        response5.add(0, store.prefs.edit().putString(key5, "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu" + encoded).commit());
                         } catch (Throwable exception5) {
                             response5 = Failures.toList(exception5);
                         }
                         reply.send(response5);
                     break;
                 case 5: 
-                    PreferencesStore store6 = this.store;
                     ArrayList response6 = new ArrayList();
                     ArrayList args6 = (ArrayList) call;
                         String key6 = (String) (args6.get(0));
                         String value6 = (String) args6.get(1);
                         try {
                             // The string is stored exactly as given, with no prefix.
-                            response6.add(0, store6.prefs.edit().putString(key6, value6).commit());
+                            response6.add(0, store.prefs.edit().putString(key6, value6).commit());
                         } catch (Throwable exception6) {
                             response6 = Failures.toList(exception6);
                         }
                         reply.send(response6);
                     break;
                 case 6: 
-                    PreferencesStore store7 = this.store;
                     ArrayList response7 = new ArrayList();
                     ArrayList args7 = (ArrayList) call;
                         String key7 = (String) (args7.get(0));
@@ -124,7 +117,7 @@ public final class PreferencesHandler implements MethodHandler {
                         try {
                             // The list is encoded by the store's codec and stored behind its own
                             // fixed prefix, which differs from the double prefix.
-                            response7.add(0, store7.prefs.edit().putString(key7, "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + store7.codec.encode(value7)).commit());
+                            response7.add(0, store.prefs.edit().putString(key7, PreferencesStore.LIST_PREFIX + store.codec.encode(value7)).commit());
                         } catch (Throwable exception7) {
                             response7 = Failures.toList(exception7);
                         }
@@ -133,28 +126,26 @@ public final class PreferencesHandler implements MethodHandler {
                 // This case and the default both hand list storage to the store, through putList
                 // and putEncodedList respectively.
                 case 7: 
-                    PreferencesStore store8 = this.store;
                     ArrayList response8 = new ArrayList();
                     ArrayList args8 = (ArrayList) call;
                         String key8 = (String) (args8.get(0));
                         List<?> value8 = (List<?>) args8.get(1);
                         try {
                             // putList
-                response8.add(0, store8.putList(key8, value8));
+                response8.add(0, store.putList(key8, value8));
                         } catch (Throwable exception8) {
                             response8 = Failures.toList(exception8);
                         }
                         reply.send(response8);
                     break;
                 default: 
-                    PreferencesStore store9 = this.store;
                     ArrayList response9 = new ArrayList();
                     ArrayList args9 = (ArrayList) call;
                         String key9 = (String) (args9.get(0));
                         List<?> value9 = (List<?>) args9.get(1);
                         try {
                             // putEncodedList
-                response9.add(0, store9.putEncodedList(key9, value9));
+                response9.add(0, store.putEncodedList(key9, value9));
                         } catch (Throwable exception9) {
                             response9 = Failures.toList(exception9);
                         }
