@@ -52,8 +52,6 @@ import flutterchannel.BinaryHandler
 import flutterchannel.MessageDecoder
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
-import io.flutter.plugin.common.MethodChannel.Result as MethodResultSink
-
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 import futures.AsyncTransform
@@ -141,10 +139,10 @@ class ProxyAdapter : ImageReaderSource, InstallResultCallback, StreamObserver, M
 
     constructor(call: ApiCall, request: ApiRequest) : this(22, request)
 
-    constructor(host: WidgetWrapper) : this(28, CopyOnWriteArrayList<Any>().also { HashMap<Any, Any>() })
+    constructor(host: WidgetWrapper) : this(28, CopyOnWriteArrayList<Any>())
 
     constructor(kind: Int) : this(kind, when (kind) {
-        8 -> A_2().also { HashMap<Any, Any>() }
+        8 -> A_2()
         14 -> SparseIntArray()
         26 -> null
         else -> PriorityBlockingQueue<Any>()
@@ -180,13 +178,12 @@ class ProxyAdapter : ImageReaderSource, InstallResultCallback, StreamObserver, M
 
     override fun getChildCount(): Int = (target as RecyclerLayoutManager).getPaddingLeft()
 
-    override fun onMethodCall(call: MethodCall, result: MethodResultSink) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         // Every call is answered with success(0), including method names other than this one.
         if (call.method.equals("setBGService")) {
             (target as MobileScannerHandler).setBackgroundService()
         }
-        val integer: Int = 0
-        (result as MethodResult).success(integer)
+        result.success(0)
     }
 
     override fun loadTransportContexts(): Any? {
