@@ -8,8 +8,8 @@ import messaging.support.ProtoField;
  */
 public final class Fixed32Field extends ProtoField{
 	public final int nextOffset;
-	public Fixed32Field(int o){ 
-		this.nextOffset = o; 
+	public Fixed32Field(int nextOffset){ 
+		this.nextOffset = nextOffset; 
 	}
 	
 	@Override
@@ -23,8 +23,7 @@ public final class Fixed32Field extends ProtoField{
 	
 	@Override
 	public int hashCode() {
-            int result = Integer.hashCode(this.nextOffset);
-            return result;
+            return Integer.hashCode(this.nextOffset);
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ import messaging.support.ProtoField;
 public final class VarintField extends ProtoField{
 	public final long value;
 	public final int nextOffset;
-	public VarintField(long v, int o){ 
-		this.value = v; 
-		this.nextOffset = o; 
+	public VarintField(long value, int nextOffset){ 
+		this.value = value; 
+		this.nextOffset = nextOffset; 
 	}
 
 	@Override
